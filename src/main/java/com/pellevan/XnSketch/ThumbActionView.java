@@ -13,6 +13,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.pellevan.common.HorizontalListView;
+
 import java.util.ArrayList;
 
 /**

@@ -18,6 +18,9 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ImageButton;
 
+import com.pellevan.XnSketchBase.Helper;
+import com.pellevan.XnSketchBase.ViewActivity;
+
 /**
  * Entry screen that takes an image from the gallery, the camera or an incoming intent, checks that
  * it decodes, and hands it to ViewActivity.

@@ -15,6 +15,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.pellevan.XnSketch.ImageProcess;
 import com.pellevan.XnSketch.R;
 import com.pellevan.common.HorizontalListView;
 

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.AssetManager;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -53,6 +54,7 @@ import android.widget.ToggleButton;
 import androidx.core.content.FileProvider;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.pellevan.XnSketch.ImageProcess;
 import com.pellevan.XnSketch.MyAdView;
 import com.pellevan.XnSketch.R;
 
@@ -166,9 +168,9 @@ public class ViewActivity extends Activity {
                 String parent = Environment.getExternalStoragePublicDirectory(
                         Environment.DIRECTORY_PICTURES).getAbsolutePath();
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ViewActivity.this);
-                // A "folder_" preference replaces the public Pictures directory as the parent. The
+                // A "folder" preference replaces the public Pictures directory as the parent. The
                 // fixed subfolder is always appended.
-                parent = prefs.getString("folder_", parent);
+                parent = prefs.getString("folder", parent);
                 File dest = new File(parent + "/PelleVan");
 
                 if (!dest.exists()) {
@@ -419,7 +421,7 @@ public class ViewActivity extends Activity {
                 String parent = Environment.getExternalStoragePublicDirectory(
                         Environment.DIRECTORY_PICTURES).getAbsolutePath();
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ViewActivity.this);
-                parent = prefs.getString("folder_", parent);
+                parent = prefs.getString("folder", parent);
 
                 File file = Helper.getOutputMediaFile(parent, 1);
                 OutputStream fOut = new java.io.FileOutputStream(file);
@@ -502,6 +504,36 @@ public class ViewActivity extends Activity {
         public int mColor = 0;
     }
 
+    /**
+     * The effects for the thumbnail strip: item i is effect i run with its own preset and no mask.
+     */
+    class EffectProcess implements ImageProcess {
+        private String[] mList;
+
+        public void setList(String[] list) {
+            mList = list;
+        }
+
+        public int count() {
+            return mList.length;
+        }
+
+        public String getLabel(int index) {
+            return mList[index];
+        }
+
+        public Bitmap processThumbnail(int index, Bitmap bitmap, Resources res) {
+            return processImage(index, bitmap);
+        }
+
+        public Bitmap processImage(int index, Bitmap bitmap) {
+            ProcessParams params = new ProcessParams();
+            mDefaultParams[index].set(params);
+            params.mEffectIndex = index;
+            return processBitmap(getAssets(), ViewActivity.this, bitmap, params, mRotate);
+        }
+    }
+
     private ImageView mImageView;
     private Bitmap mOrgBitmap;
     private Bitmap mThumbBitmap;
@@ -572,7 +604,7 @@ public class ViewActivity extends Activity {
         mDefaultParams[23] = new DefaultProcessParams("Stamp", false, 0, 0, 0, 0);
 
 
-        mCurrentTabIdx = 1;
+        mCurrentTabIdx = 0;
 
         Params params = null;
         // On a configuration change the live params object is reused, not reread from preferences.
@@ -669,8 +701,8 @@ public class ViewActivity extends Activity {
         // mRotate is not stored here, so a restored activity gets rotation 0.
         Params params = new Params();
         params.mParams = mParams;
-        // This stores openPanel's numbering (0 effects, 1 masks, 2 adjust). onCreate feeds it back
-        // through toolbarSelect, which numbers the buttons differently.
+        // This stores openPanel's numbering (0 effects, 1 masks, 2 adjust), which onCreate feeds
+        // back through toolbarSelect.
         params.mCurrentIdx = mCurrentTabIdx;
         return params;
     }
@@ -727,10 +759,12 @@ public class ViewActivity extends Activity {
     private void updateSeekBar() {
         SeekBar sb = (SeekBar) findViewById(R.id.seekBarBrightness);
         // This uses the same +100 offset as the adjust sliders. Example: brightness -50 sets
-        // progress 50. The saturation bar is not updated here.
+        // progress 50.
         sb.setProgress(mParams.mBrightness + 100);
         sb = (SeekBar) findViewById(R.id.seekBarContrast);
         sb.setProgress(mParams.mContrast + 100);
+        sb = (SeekBar) findViewById(R.id.seekBarSaturation);
+        sb.setProgress(mParams.mSaturation + 100);
 
         sb = (SeekBar) findViewById(R.id.seekBarAmount);
         sb.setProgress(mParams.mAmount);
@@ -978,11 +1012,11 @@ public class ViewActivity extends Activity {
     }
 
     /**
-     * This numbering differs from openPanel's. toolbarSelect(1) clicks the effect button, which
-     * calls openPanel(0), and toolbarSelect(0) clicks the mask button, which calls openPanel(1).
+     * This uses openPanel's numbering: toolbarSelect(0) clicks the effect button, which calls
+     * openPanel(0), and toolbarSelect(1) clicks the mask button, which calls openPanel(1).
      */
     private void toolbarSelect(int idx) {
-        findViewById(idx == 0 ? R.id.barMask : idx == 1 ? R.id.barEffect : R.id.barSettings).performClick();
+        findViewById(idx == 1 ? R.id.barMask : idx == 0 ? R.id.barEffect : R.id.barSettings).performClick();
     }
 
     private void openPanel(int idx) {
@@ -1285,7 +1319,7 @@ public class ViewActivity extends Activity {
             findViewById(shareButtonId).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int size = 0;
+                    int size = -1;
                     RadioButton button = (RadioButton) rootView.findViewById(R.id.radio_512);
                     if (button.isChecked())
                         size = 512;

@@ -180,7 +180,7 @@ public class XnSketchActivity extends AppCompatActivity
 				}
 				if (!appError && opts.outWidth > 0)
 				{
-					Intent i = new Intent(XnSketchActivity.this, com.pellevan.XnSketch.ViewActivity.class);
+					Intent i = new Intent(XnSketchActivity.this, getViewClass());
 					i.putExtra("filename", uri.getPath());
 					i.putExtra("uri", uri.toString());
 					startActivityForResult(i, VIEW_ACTIVITY_REQUEST_CODE);
@@ -269,7 +269,7 @@ public class XnSketchActivity extends AppCompatActivity
 
 			if (datau != null)
 			{
-				Intent i = new Intent(this, com.pellevan.XnSketch.ViewActivity.class);
+				Intent i = new Intent(this, getViewClass());
 				i.putExtra("filename", "");
 				if (datau != null)
 					i.putExtra("uri", datau.toString());
@@ -378,7 +378,7 @@ public class XnSketchActivity extends AppCompatActivity
 					}
 					if (!appError && opts.outWidth > 0)
 					{
-						Intent i = new Intent(XnSketchActivity.this, com.pellevan.XnSketch.ViewActivity.class);
+						Intent i = new Intent(XnSketchActivity.this, getViewClass());
 						i.putExtra("filename", filepath);
 						if (uri != null)
 							i.putExtra("uri", uri.toString());
