@@ -95,6 +95,8 @@ public class HorizontalListView extends AdapterView<ListAdapter>
 				return false;
 			}
 		});
+		// Taps in quick succession are separate taps, not a double tap.
+		mGesture.setOnDoubleTapListener(null);
 	}
 
 	@Override
