@@ -17,8 +17,8 @@ for aar in $t/aar/*.aar; do
   dir=$t/aar-x/$name
   if [ ! -d "$dir" ]; then
     mkdir -p "$dir"
-    (cd "$dir" && jar xf "$OLDPWD/$aar")
-    [ -f "$dir/classes.jar" ] && (cd $t/classes && jar xf "$OLDPWD/$dir/classes.jar")
+    (cd "$dir" && "$jdk/bin/jar" xf "$OLDPWD/$aar")
+    [ -f "$dir/classes.jar" ] && (cd $t/classes && "$jdk/bin/jar" xf "$OLDPWD/$dir/classes.jar")
     # aapt v1 knows no <id> tag
     find "$dir/res" -path '*/values*' -name '*.xml' -exec sed -i 's/<id name="\([^"]*\)"[^/]*\/>/<item type="id" name="\1"\/>/g' {} + 2>/dev/null || true
   fi

@@ -6,7 +6,7 @@ import android.net.Uri;
 public class Config
 {
 	/**
-	 * The purchase state: false until the promo code path or a purchase sets it.
+	 * The purchase state, false at start; the screens read the stored "inapp" flag into it.
 	 */
 	public static boolean isPro = false;
 
