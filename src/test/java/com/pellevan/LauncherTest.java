@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -78,6 +79,10 @@ public class LauncherTest {
         assertFalse(Config.isPro);
         ViewGroup ad = main.findViewById(R.id.adLayout);
         assertEquals("Ad", ((TextView) ad.getChildAt(0)).getText().toString());
+        Rect gallery = new Rect(), slot = new Rect();
+        assertTrue(main.findViewById(R.id.buttonGallery).getGlobalVisibleRect(gallery));
+        assertTrue(ad.getGlobalVisibleRect(slot));
+        assertFalse(gallery + " under the ad " + slot, Rect.intersects(gallery, slot));
         assertEquals(6, ((ViewGroup) main.findViewById(R.id.adListView)).getChildCount());
         assertEquals(1, prefs(".appirater2").getLong("launch_count", 0));
         assertTrue(prefs(".appad").getLong("date_shown", 0) > 0);
