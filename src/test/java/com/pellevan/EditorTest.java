@@ -153,10 +153,13 @@ public class EditorTest {
         assertEquals(200, ((SeekBar) editor.findViewById(R.id.seekBarBrightness)).getMax());
         Bitmap before = preview(editor);
         ((SeekBar) editor.findViewById(R.id.seekBarBrightness)).setProgress(150);
-        nextPreview(editor, before);
-        ((SeekBar) editor.findViewById(R.id.seekBarAmount)).setProgress(70);
+        before = nextPreview(editor, before);
         editor.findViewById(R.id.resetButton).performClick();
         assertEquals(100, progress(editor, R.id.seekBarBrightness));
+        nextPreview(editor, before);    // re-rendered, though amount and opacity stay at the preset
+
+        ((SeekBar) editor.findViewById(R.id.seekBarAmount)).setProgress(70);
+        editor.findViewById(R.id.resetButton).performClick();
         assertEquals(25, progress(editor, R.id.seekBarAmount));
         controller.pause().stop().destroy();
         assertEquals(0, settings().getInt("brightness", -1));
@@ -270,6 +273,14 @@ public class EditorTest {
         assertEquals(470, BitmapFactory.decodeFile(shared[0].getPath()).getWidth());
         assertFalse(shown(editor, R.id.share_view));
         assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getInt("output_size", -1));
+
+        // A long press on Share offers the size menu, which shares through the chooser too.
+        editor.findViewById(R.id.barShare).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        waitFor(() -> shadowOf(editor).peekNextStartedActivity() != null);
+        send = shadowOf(editor).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        File small = new File(folder, ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
+        assertEquals(512, BitmapFactory.decodeFile(small.getPath()).getWidth());
     }
 
     @Test

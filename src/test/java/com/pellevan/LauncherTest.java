@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
@@ -130,11 +131,19 @@ public class LauncherTest {
     }
 
     @Test
-    public void sharedPictureOpensTheEditor() throws Exception {
+    public void sharedPictureOpensTheEditorOnce() throws Exception {
         File picture = picture("shared.png");
-        XnSketchActivity main = launch(new Intent(Intent.ACTION_SEND).setType("image/png")
-                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture)));
-        assertEditorOpens(shadowOf(main).getNextStartedActivity(), picture);
+        ActivityController<XnSketchActivity> controller = Robolectric.buildActivity(XnSketchActivity.class,
+                new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture))).setup();
+        Intent request = shadowOf(controller.get()).getNextStartedActivity();
+        assertEditorOpens(request, picture);
+
+        // Back from the editor, and after a rotation, the launcher shows its own screen.
+        controller.pause().stop().restart();
+        shadowOf(controller.get()).receiveResult(request, XnSketchActivity.RESULT_CANCELED, null);
+        controller.resume();
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+        assertNull(shadowOf(controller.recreate().get()).getNextStartedActivity());
     }
 
     @Test

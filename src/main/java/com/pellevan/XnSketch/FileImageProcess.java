@@ -23,9 +23,9 @@ public class FileImageProcess implements ImageProcess
 	public Bitmap loadBitmap(int index)
 	{
 		Bitmap bm=null;
-		try
+		try (InputStream stream=mAssets.open(mList[index]))
 		{
-			bm=ImageTools.loadBitmap(mAssets.open(mList[index]), -1, -1,false);
+			bm=ImageTools.loadBitmap(stream, -1, -1,false);
 		}
 		catch (Exception | OutOfMemoryError e)
 		{
@@ -52,9 +52,8 @@ public class FileImageProcess implements ImageProcess
 		}
 		else
 		{
-			try
+			try (InputStream stream=mAssets.open(mList[index]))
 			{
-				InputStream stream=mAssets.open(mList[index]);
 				// The asset is center-cropped to a square whose side is the input's longer edge;
 				// for example, 120x80 gives 120x120.
 				int size=Math.max(bitmap.getWidth(),bitmap.getHeight());

@@ -30,9 +30,9 @@ public class ImageTools
 		int w=(int)(r.width()*bitmap.getWidth());
 		int h=(int)(r.height()*bitmap.getHeight());
 		int dx=(int)(r.left*bitmap.getWidth());
-		int dy=(int)(r.right*bitmap.getHeight());
+		int dy=(int)(r.top*bitmap.getHeight());
 		
-		mMatrix.postTranslate(dx,dy);
+		mMatrix.postTranslate(-dx,-dy);
 
 		Bitmap result=Bitmap.createBitmap(w,h,Bitmap.Config.ARGB_8888);
 		Canvas c=new Canvas(result);
@@ -155,6 +155,7 @@ public class ImageTools
 			cursor.moveToFirst();
 			value=cursor.getInt(0);
 		}
+		if (cursor!=null) cursor.close();
 		return value;
     }	
 	public static Bitmap loadBitmap(Context context,Uri uri,int w,int h)
@@ -167,9 +168,9 @@ public class ImageTools
 		mBitmapOptions.inJustDecodeBounds=true;
 		Bitmap bitmap;
 		
-		try 
+		try (InputStream in=context.getContentResolver().openInputStream(uri))
 		{
-			BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null,mBitmapOptions);
+			BitmapFactory.decodeStream(in, null,mBitmapOptions);
 		}
 		catch(Exception e)
 		{
@@ -197,11 +198,11 @@ public class ImageTools
 		mBitmapOptions1.inScaled=false;
 		mBitmapOptions1.inPreferredConfig=Bitmap.Config.ARGB_8888;
 
-		try
+		try (InputStream in=context.getContentResolver().openInputStream(uri))
 		{
 			// Opens a fresh stream for the pixel pass. On a decode failure or out-of-memory error,
 			// bitmap stays null.
-			bitmap=BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, mBitmapOptions1);
+			bitmap=BitmapFactory.decodeStream(in, null, mBitmapOptions1);
 		}
 		catch (OutOfMemoryError e){
 		}
@@ -232,7 +233,7 @@ public class ImageTools
 		{
 			// A decode in any other config is redrawn into ARGB_8888, so this path returns that
 			// config.
-			Bitmap bm=Bitmap.createBitmap(imageWidth, imageHeight,Bitmap.Config.ARGB_8888);
+			Bitmap bm=Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(),Bitmap.Config.ARGB_8888);
 			Matrix matrix=new Matrix();
 			Canvas c=new Canvas(bm);
 			c.drawBitmap(bitmap,matrix,null);
@@ -268,6 +269,12 @@ public class ImageTools
 			// subsampling.
 			if (mBitmapOptions1.inSampleSize==0) mBitmapOptions1.inSampleSize=1;
 		}
+		// The bounds pass consumed the stream, so it goes back to its start for the pixel pass.
+		try
+		{
+			stream.reset();
+		}
+		catch (Exception e){}
 		mBitmapOptions1.inJustDecodeBounds=false;
 		mBitmapOptions1.inDither=false;
 		mBitmapOptions1.inScaled=false;
@@ -279,7 +286,7 @@ public class ImageTools
 		}
 		catch (OutOfMemoryError e){}
 		 
-		Log.d("pellevan"," "+bitmap.getWidth()+" "+bitmap.getWidth()+" "+bitmap.getRowBytes());
+		if (bitmap!=null) Log.d("pellevan"," "+bitmap.getWidth()+" "+bitmap.getHeight()+" "+bitmap.getRowBytes());
 		return bitmap;
 	}
 	

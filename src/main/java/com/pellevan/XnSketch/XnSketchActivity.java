@@ -21,6 +21,8 @@ import android.widget.ImageButton;
 import com.pellevan.XnSketchBase.Helper;
 import com.pellevan.XnSketchBase.ViewActivity;
 
+import java.io.InputStream;
+
 /**
  * Entry screen that takes an image from the gallery, the camera or an incoming intent, checks that
  * it decodes, and hands it to ViewActivity.
@@ -148,8 +150,8 @@ public class XnSketchActivity extends Activity {
             	sDefaultOptions.inJustDecodeBounds = true;
             	mActivityEnded = false;
             	// only read the bounds to check that the image can be decoded
-            	try {
-					BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImageUri), null, sDefaultOptions);
+            	try (InputStream in = getContentResolver().openInputStream(selectedImageUri)) {
+					BitmapFactory.decodeStream(in, null, sDefaultOptions);
 					width = sDefaultOptions.outWidth;
 				} catch (Exception e) {
 				}

@@ -31,9 +31,9 @@ public class ImageTools {
 		int w = (int) (area.width() * bm.getWidth());
 		int h = (int) (area.height() * bm.getHeight());
 		int x = (int) (area.left * bm.getWidth());
-		int y = (int) (area.right * bm.getHeight());
+		int y = (int) (area.top * bm.getHeight());
 		
-		mMatrix.postTranslate(x, y);
+		mMatrix.postTranslate(-x, -y);
 		
 		Bitmap bmNew = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		Canvas canvas= new Canvas(bmNew);
@@ -152,6 +152,9 @@ public class ImageTools {
 	    	}
     	} catch (Exception e) {
     		orientation = 0;
+    	} finally {
+    		if (cursor != null)
+    			cursor.close();
     	}
 	    return orientation;
 	}
@@ -170,10 +173,10 @@ public class ImageTools {
 		sDefaultOptions.inScaled = true;				
 		sDefaultOptions.inJustDecodeBounds = true;
 		bm = null;
-		try {
+		try (InputStream in = context.getContentResolver().openInputStream(uri)) {
 			// With inJustDecodeBounds this reads only the size and yields no bitmap. The stream is
 			// consumed, so the second pass opens a new one.
-			bm = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, sDefaultOptions);
+			bm = BitmapFactory.decodeStream(in, null, sDefaultOptions);
 		} catch (Exception e2) {
 			return bm;
 		}
@@ -204,8 +207,8 @@ public class ImageTools {
 		opt.inScaled = false;			
 		opt.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		
-		try {
-			bm = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, opt);
+		try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+			bm = BitmapFactory.decodeStream(in, null, opt);
 		} catch (OutOfMemoryError e1) {
 		} catch (Exception e2) {
 		}
@@ -229,7 +232,7 @@ public class ImageTools {
 				} catch (Exception e2) {
 				}				
 			} else if (bm != null && bm.getConfig() != Bitmap.Config.ARGB_8888) { 
-				Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+				Bitmap b = Bitmap.createBitmap(bm.getWidth(), bm.getHeight(), Bitmap.Config.ARGB_8888);
 				Canvas c = new Canvas(b);
 		         
 				Matrix paintMatrix = new Matrix();

@@ -160,9 +160,8 @@ public class ViewActivity extends Activity {
                     bmp.recycle();
                 }
                 Calendar c = Calendar.getInstance();
-                // hh is the 12-hour clock with no AM/PM marker. Example: 14:05:09 gives the suffix
-                // "_02_05_09".
-                SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd_hh_mm_ss");
+                // HH is the 24-hour clock. Example: 14:05:09 gives the suffix "_14_05_09".
+                SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd_HH_mm_ss");
                 String formattedDate = df.format(c.getTime());
 
                 String parent = Environment.getExternalStoragePublicDirectory(
@@ -180,11 +179,11 @@ public class ViewActivity extends Activity {
 
                 File file = new File(parent,
                         formattedDate + ".jpg");
-                OutputStream fOut = new java.io.FileOutputStream(file);
-                saveBitmap.compress(
-                        Bitmap.CompressFormat.JPEG, 95, fOut);
-                fOut.flush();
-                fOut.close();
+                try (OutputStream fOut = new java.io.FileOutputStream(file)) {
+                    saveBitmap.compress(
+                            Bitmap.CompressFormat.JPEG, 95, fOut);
+                    fOut.flush();
+                }
                 ret = file.getAbsolutePath();
                 saveBitmap.recycle();
             } catch (OutOfMemoryError e) {
@@ -424,11 +423,11 @@ public class ViewActivity extends Activity {
                 parent = prefs.getString("folder", parent);
 
                 File file = Helper.getOutputMediaFile(parent, 1);
-                OutputStream fOut = new java.io.FileOutputStream(file);
-                saveBitmap.compress(
-                        Bitmap.CompressFormat.JPEG, 95, fOut);
-                fOut.flush();
-                fOut.close();
+                try (OutputStream fOut = new java.io.FileOutputStream(file)) {
+                    saveBitmap.compress(
+                            Bitmap.CompressFormat.JPEG, 95, fOut);
+                    fOut.flush();
+                }
                 ret = file.getAbsolutePath();
                 saveBitmap.recycle();
             } catch (OutOfMemoryError e) {
@@ -729,12 +728,13 @@ public class ViewActivity extends Activity {
 
         editor.commit();
 
-        // A running preview task is cancelled before the source bitmap it reads is recycled.
+        // A running preview task is cancelled. The source bitmap that it or an export may still
+        // draw is recycled on their serial executor, once the task ahead of it has ended.
         stopTask();
         setCurrentGroup(null);
 
         if (mOrgBitmap != null) {
-            mOrgBitmap.recycle();
+            AsyncTask.SERIAL_EXECUTOR.execute(mOrgBitmap::recycle);
         }
         mOrgBitmap = null;
         if (mThumbBitmap != null) {
@@ -1420,7 +1420,7 @@ public class ViewActivity extends Activity {
             bundle.putInt("mask", mParams.mMaskIndex);
             bundle.putInt("size", size);
             FirebaseAnalytics.getInstance(this).logEvent("Share", bundle);
-            new ShareProcessImageTask().execute(size);
+            new ShareProcessImageTask().execute("send", size);
         }
         return true;
     }
@@ -1603,7 +1603,7 @@ public class ViewActivity extends Activity {
                         mParams.mColor = color;
                         applyProcess(mParams);
                     }
-                }, "", mDefaultParams[mParams.mEffectIndex].mForeColor, Color.argb(255, 229, 170, 110));
+                }, "", mParams.mColor, Color.argb(255, 229, 170, 110));
                 colorDialog.show();
             }
         });
@@ -1719,8 +1719,8 @@ public class ViewActivity extends Activity {
             @Override
             public void onClick(View v) {
                 // Params are zeroed before the bars move, so these three bar listeners see no
-                // change and don't re-render. Amount and opacity go back to the current effect's
-                // preset.
+                // change; the preview is re-rendered once at the end. Amount and opacity go back to
+                // the current effect's preset.
                 mParams.mBrightness = 0;
                 mParams.mContrast = 0;
                 mParams.mSaturation = 0;
@@ -1734,6 +1734,7 @@ public class ViewActivity extends Activity {
                 sb.setProgress(mDefaultParams[mParams.mEffectIndex].mAmount);
                 sb = (SeekBar) findViewById(R.id.seekBarOpacity);
                 sb.setProgress(mDefaultParams[mParams.mEffectIndex].mOpacity);
+                applyProcess(mParams);
             }
         });
     }

@@ -49,6 +49,7 @@ import com.pellevan.XnSketch.R;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -113,6 +114,9 @@ public class XnSketchActivity extends AppCompatActivity
 		Params pp = ((getLastNonConfigurationInstance() instanceof Params) ? ((Params)getLastNonConfigurationInstance()) : null);
 		if (pp != null)
 			mCaptureUri = pp.mCaptureUri;
+		// The viewer is started once for the intent that opened this screen, also across a rotation.
+		if (savedInstanceState != null)
+			mActivityEnded = savedInstanceState.getBoolean("activityEnded");
 
 		if (!Config.isPro)
 		{
@@ -167,12 +171,12 @@ public class XnSketchActivity extends AppCompatActivity
 			{
 				Log.d("PhotoPicker", "Selected URI: " + uri);
 				boolean appError = false;
-				mActivityEnded = false;
+				mActivityEnded = true;
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				opts.inJustDecodeBounds = true;
-				try
+				try (InputStream in = getContentResolver().openInputStream(uri))
 				{
-					BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, opts);
+					BitmapFactory.decodeStream(in, null, opts);
 				}
 				catch (Exception ignore)
 				{
@@ -274,6 +278,7 @@ public class XnSketchActivity extends AppCompatActivity
 				if (datau != null)
 					i.putExtra("uri", datau.toString());
 				startActivityForResult(i, VIEW_ACTIVITY_REQUEST_CODE);
+				mActivityEnded = true;
 			}
 		}
 	}
@@ -288,6 +293,7 @@ public class XnSketchActivity extends AppCompatActivity
 	protected void onSaveInstanceState(Bundle savedInstanceState)
 	{
 		super.onSaveInstanceState(savedInstanceState);
+		savedInstanceState.putBoolean("activityEnded", mActivityEnded);
 
 		if (mCaptureUri != null)
 			savedInstanceState.putString("captureUri", mCaptureUri.toString());
@@ -365,12 +371,12 @@ public class XnSketchActivity extends AppCompatActivity
 				if ((filepath != null && filepath.length() != 0) || uri != null)
 				{
 					boolean appError = false;
-					mActivityEnded = false;
+					mActivityEnded = true;
 					BitmapFactory.Options opts = new BitmapFactory.Options();
 					opts.inJustDecodeBounds = true;
-					try
+					try (InputStream in = getContentResolver().openInputStream(uri))
 					{
-						BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, opts);
+						BitmapFactory.decodeStream(in, null, opts);
 					}
 					catch (Exception ignore)
 					{
