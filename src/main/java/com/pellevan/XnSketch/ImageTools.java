@@ -165,7 +165,6 @@ public class ImageTools
 		// This pass only fills outWidth and outHeight; no pixels are decoded.
 		mBitmapOptions.inJustDecodeBounds=true;
 		mBitmapOptions.inScaled=true;
-		mBitmapOptions.inJustDecodeBounds=true;
 		Bitmap bitmap;
 		
 		try (InputStream in=context.getContentResolver().openInputStream(uri))
@@ -250,7 +249,6 @@ public class ImageTools
 		
 		mBitmapOptions.inJustDecodeBounds=true;
 		mBitmapOptions.inScaled=true;
-		mBitmapOptions.inJustDecodeBounds=true;
 		Bitmap bitmap=BitmapFactory.decodeStream(stream, null,mBitmapOptions);
 			
 		int imageWidth=mBitmapOptions.outWidth;
@@ -300,7 +298,6 @@ public class ImageTools
 		
 		mBitmapOptions.inJustDecodeBounds=true;
 		mBitmapOptions.inScaled=true;
-		mBitmapOptions.inJustDecodeBounds=true;
 		Bitmap bitmap=BitmapFactory.decodeFile(filename, mBitmapOptions);
 			
 		int imageWidth=mBitmapOptions.outWidth;

@@ -101,8 +101,6 @@ public class XnSketchActivity extends Activity {
 		// data URI or else from EXTRA_STREAM, and only the URI is passed on, with an empty
 		// filename.
 		if ( !mActivityEnded && action!=null && !action.equals("android.intent.action.MAIN")) {
-			intent.getType();
-
 			Uri uri = intent.getData();
 			if (uri == null)
 				uri = (Uri) intent

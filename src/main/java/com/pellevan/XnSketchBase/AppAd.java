@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.LayoutInflater;
@@ -77,16 +76,6 @@ public class AppAd {
     }
 
     private static void showDialog(final Activity activity, final String[] info) {
-        String myurl = "";
-        try {
-            PackageInfo pi = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-            myurl = pi.packageName;
-            int stringId = pi.applicationInfo.labelRes;
-            activity.getResources().getString(stringId);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-
         // The dialog is skipped when either of the two advertised packages is already installed.
         if (isAppInstalled(activity, info[PACKAGE1_IDX])) {
             return;

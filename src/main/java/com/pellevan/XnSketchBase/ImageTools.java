@@ -171,7 +171,6 @@ public class ImageTools {
 		BitmapFactory.Options sDefaultOptions = new BitmapFactory.Options();
 		sDefaultOptions.inJustDecodeBounds = true;
 		sDefaultOptions.inScaled = true;				
-		sDefaultOptions.inJustDecodeBounds = true;
 		bm = null;
 		try (InputStream in = context.getContentResolver().openInputStream(uri)) {
 			// With inJustDecodeBounds this reads only the size and yields no bitmap. The stream is
@@ -255,7 +254,6 @@ public class ImageTools {
 		BitmapFactory.Options sDefaultOptions = new BitmapFactory.Options();
 		sDefaultOptions.inJustDecodeBounds = true;
 		sDefaultOptions.inScaled = true;				
-		sDefaultOptions.inJustDecodeBounds = true;
 		bm = BitmapFactory.decodeStream(is, null, sDefaultOptions);
 		
 		int w = sDefaultOptions.outWidth;
@@ -309,7 +307,6 @@ public class ImageTools {
 		BitmapFactory.Options sDefaultOptions = new BitmapFactory.Options();
 		sDefaultOptions.inJustDecodeBounds = true;
 		sDefaultOptions.inScaled = true;				
-		sDefaultOptions.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(filename, sDefaultOptions);
 		
 		int w = sDefaultOptions.outWidth;

@@ -632,7 +632,6 @@ public class ViewActivity extends Activity {
         updateSeekBar();
 
         Intent intent = getIntent();
-        intent.getExtras().getString("filename");
         // The launching intent must carry a "uri" extra. A missing one makes Uri.parse throw
         // NullPointerException.
         String uri = intent.getExtras().getString("uri");
@@ -1237,8 +1236,6 @@ public class ViewActivity extends Activity {
         List<ResolveInfo> activityList = pm.queryIntentActivities(shareIntent, 0);
         if (activityList.isEmpty() == false) {
             for (final ResolveInfo app : activityList) {
-                Intent targetedShareIntent = new Intent(android.content.Intent.ACTION_SEND);
-                targetedShareIntent.setType("image/jpeg");
                 // "gmail" always wins the email slot, even over a generic mail app found earlier.
                 // A plain "mail" match only fills an empty slot. In other categories a later match
                 // replaces the earlier icon.

@@ -265,8 +265,6 @@ public class XnSketchActivity extends AppCompatActivity
 
 		if (!mActivityEnded && action != null && !action.equals(Intent.ACTION_MAIN))
 		{
-			intent.getType();
-
 			Uri datau = intent.getData();
 			if (datau == null)
 				datau = intent.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -275,8 +273,7 @@ public class XnSketchActivity extends AppCompatActivity
 			{
 				Intent i = new Intent(this, getViewClass());
 				i.putExtra("filename", "");
-				if (datau != null)
-					i.putExtra("uri", datau.toString());
+				i.putExtra("uri", datau.toString());
 				startActivityForResult(i, VIEW_ACTIVITY_REQUEST_CODE);
 				mActivityEnded = true;
 			}
@@ -522,7 +519,6 @@ public class XnSketchActivity extends AppCompatActivity
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)view.getLayoutParams();
 		params.topMargin += value;
 		params.bottomMargin -= value;
-		params.leftMargin = params.leftMargin;
 		view.setLayoutParams(params);
 
 		anim.setAnimationListener(new Animation.AnimationListener()
