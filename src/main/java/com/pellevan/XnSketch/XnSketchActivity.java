@@ -56,15 +56,15 @@ public class XnSketchActivity extends Activity {
 			mCaptureUri = data.mCaptureUri;
 		}
 
-		final ImageButton buttonPhotoGallery = (ImageButton) findViewById(R.id.buttonGallery);
+		final ImageButton buttonPhotoGallery = findViewById(R.id.buttonGallery);
 		buttonPhotoGallery.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-                Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 startActivityForResult(Intent.createChooser(intent, "Select Picture"), SELECT_PICTURE_ACTIVITY_REQUEST_CODE);
 			}
 		});
 
-		final ImageButton buttonUsecamera = (ImageButton) findViewById(R.id.buttonUseCamera);
+		final ImageButton buttonUsecamera = findViewById(R.id.buttonUseCamera);
 		buttonUsecamera.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -100,10 +100,10 @@ public class XnSketchActivity extends Activity {
 		// MAIN means a plain launch. Any other action is treated as a shared image, taken from the
 		// data URI or else from EXTRA_STREAM, and only the URI is passed on, with an empty
 		// filename.
-		if ( !mActivityEnded && action!=null && !action.equals("android.intent.action.MAIN")) {
+		if ( !mActivityEnded && action!=null && !action.equals(Intent.ACTION_MAIN)) {
 			Uri uri = intent.getData();
 			if (uri == null)
-				uri = (Uri) intent
+				uri = intent
 						.getParcelableExtra(Intent.EXTRA_STREAM);
 			if (uri != null) {
 				Intent i = new Intent(XnSketchActivity.this, ViewActivity.class);

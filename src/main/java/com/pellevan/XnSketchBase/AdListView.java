@@ -114,7 +114,7 @@ public class AdListView extends HorizontalListView {
 
             // If the row has no thumb view, it is returned without an image instead of throwing.
             try {
-                ImageView imageView = (ImageView)view.findViewById(R.id.thumb);
+                ImageView imageView = view.findViewById(R.id.thumb);
                 imageView.setImageResource(THUMBNAIL_ID[position]);
             } catch (Exception e) {
             }

@@ -96,7 +96,7 @@ public class AppAd {
         ((TextView) layout.findViewById(R.id.appad_text)).setText(info[TEXT_IDX]);
         ((TextView) layout.findViewById(R.id.appad_title)).setText(info[NAME_IDX]);
 
-        final ImageView imageView = (ImageView) layout.findViewById(R.id.appad_image);
+        final ImageView imageView = layout.findViewById(R.id.appad_image);
         // Disk cache is 50 * 1024 * 1024 = 52,428,800 bytes. LIFO loads the most recent request
         // first.
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(activity)
@@ -109,7 +109,7 @@ public class AppAd {
 
         ImageLoader.getInstance().init(config);
 
-        final Button buttonYes = (Button)layout.findViewById(R.id.appad_download);
+        final Button buttonYes = layout.findViewById(R.id.appad_download);
         buttonYes.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -119,7 +119,7 @@ public class AppAd {
                 }
             });
 
-        final Button buttonNo = (Button)layout.findViewById(R.id.appad_close);
+        final Button buttonNo = layout.findViewById(R.id.appad_close);
         buttonNo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

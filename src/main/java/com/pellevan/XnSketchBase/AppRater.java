@@ -112,12 +112,12 @@ public class AppRater {
         LayoutInflater inflater = LayoutInflater.from(mContext);
         LinearLayout ll = (LinearLayout)inflater.inflate(R.layout.apprater,  null);
 
-        TextView tv = (TextView) ll.findViewById(R.id.message);
+        TextView tv = ll.findViewById(R.id.message);
         // The string resource holds the literal placeholder APPNAME, which is replaced by the app
         // label.
         tv.setText(mContext.getString(R.string.rate_using).replace("APPNAME", myname));
 
-        Button b1 = (Button)ll.findViewById(R.id.rate);
+        Button b1 = ll.findViewById(R.id.rate);
         b1.setText(mContext.getString(R.string.rate_rate) + " " + myname);
         b1.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -130,7 +130,7 @@ public class AppRater {
                 }
             });
 
-        Button b2 = (Button)ll.findViewById(R.id.rateLater);
+        Button b2 = ll.findViewById(R.id.rateLater);
         b2.setText(R.string.rate_remind);
         b2.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -144,7 +144,7 @@ public class AppRater {
                 }
             });
 
-        Button b3 = (Button)ll.findViewById(R.id.cancel);
+        Button b3 = ll.findViewById(R.id.cancel);
         b3.setText(R.string.rate_no);
         b3.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {

@@ -248,10 +248,10 @@ public class MaskListView extends HorizontalListView
             // it already had.
             try
             {
-				ImageView imageView = (ImageView) v.findViewById(R.id.thumb);
+				ImageView imageView = v.findViewById(R.id.thumb);
             	// Selection is read from the list at draw time, which is why selection changes
             	// call notifyDataSetChanged.
-            	Bitmap bitmap = processThumbnail(position, (position == getSelectedItemPosition()) ? true : false);
+            	Bitmap bitmap = processThumbnail(position, position == getSelectedItemPosition());
             	imageView.setImageBitmap(bitmap);
             } catch (Exception e) {}
 

@@ -227,14 +227,14 @@ public class ThumbActionView extends HorizontalListView
 
             try
             {
-				ImageView imageView = (ImageView) v.findViewById(R.id.thumb);
-				TextView  textView = (TextView) v.findViewById(R.id.thumb_text);
+				ImageView imageView = v.findViewById(R.id.thumb);
+				TextView  textView = v.findViewById(R.id.thumb_text);
 
             	// Every getView call rebuilds the preview from mBitmap, so scrolling re-runs the
             	// effect.
             	Bitmap bitmap = mImageProcess.processThumbnail(position, mBitmap, getContext().getResources());
 
-            	imageView.setImageBitmap(processThumbnail(bitmap, (position == getSelectedItemPosition()) ? true : false));
+            	imageView.setImageBitmap(processThumbnail(bitmap, position == getSelectedItemPosition()));
             	textView.setText(mImageProcess.getLabel(position));
             } catch (Exception e) {}
 

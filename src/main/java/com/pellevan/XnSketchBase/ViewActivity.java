@@ -179,7 +179,7 @@ public class ViewActivity extends Activity {
 
                 File file = new File(parent,
                         formattedDate + ".jpg");
-                try (OutputStream fOut = new java.io.FileOutputStream(file)) {
+                try (OutputStream fOut = new FileOutputStream(file)) {
                     saveBitmap.compress(
                             Bitmap.CompressFormat.JPEG, 95, fOut);
                     fOut.flush();
@@ -423,7 +423,7 @@ public class ViewActivity extends Activity {
                 parent = prefs.getString("folder", parent);
 
                 File file = Helper.getOutputMediaFile(parent, 1);
-                try (OutputStream fOut = new java.io.FileOutputStream(file)) {
+                try (OutputStream fOut = new FileOutputStream(file)) {
                     saveBitmap.compress(
                             Bitmap.CompressFormat.JPEG, 95, fOut);
                     fOut.flush();
@@ -642,7 +642,7 @@ public class ViewActivity extends Activity {
         // size reuses this bitmap.
         int w = Math.max(getBaseContext().getResources().getDisplayMetrics().widthPixels, getBaseContext().getResources().getDisplayMetrics().heightPixels);
         int h = w;
-        mImageView = (ImageView) findViewById(R.id.imageView1);
+        mImageView = findViewById(R.id.imageView1);
         Bitmap bitmap = ImageTools.loadBitmap(this, uri2, w, h);
         mOrgBitmap = ImageTools.scaleImage(bitmap, w, h, ScaleType.FIT_CENTER);
         mImageView.setImageBitmap(mOrgBitmap);
@@ -756,22 +756,22 @@ public class ViewActivity extends Activity {
     }
 
     private void updateSeekBar() {
-        SeekBar sb = (SeekBar) findViewById(R.id.seekBarBrightness);
+        SeekBar sb = findViewById(R.id.seekBarBrightness);
         // This uses the same +100 offset as the adjust sliders. Example: brightness -50 sets
         // progress 50.
         sb.setProgress(mParams.mBrightness + 100);
-        sb = (SeekBar) findViewById(R.id.seekBarContrast);
+        sb = findViewById(R.id.seekBarContrast);
         sb.setProgress(mParams.mContrast + 100);
-        sb = (SeekBar) findViewById(R.id.seekBarSaturation);
+        sb = findViewById(R.id.seekBarSaturation);
         sb.setProgress(mParams.mSaturation + 100);
 
-        sb = (SeekBar) findViewById(R.id.seekBarAmount);
+        sb = findViewById(R.id.seekBarAmount);
         sb.setProgress(mParams.mAmount);
 
-        sb = (SeekBar) findViewById(R.id.seekBarColors);
+        sb = findViewById(R.id.seekBarColors);
         sb.setProgress(mParams.mColors);
 
-        sb = (SeekBar) findViewById(R.id.seekBarOpacity);
+        sb = findViewById(R.id.seekBarOpacity);
         sb.setProgress(mParams.mOpacity);
         // Effects 0-2 show amount only, 5 adds opacity and the colour button, and 10 and above
         // hide all except amount for 18. The others show amount and opacity.
@@ -786,7 +786,7 @@ public class ViewActivity extends Activity {
             findViewById(R.id.seekBarAmount).setVisibility(View.VISIBLE);
             findViewById(R.id.textOpacity).setVisibility(View.VISIBLE);
             findViewById(R.id.seekBarOpacity).setVisibility(View.VISIBLE);
-            ColorButton b = ((ColorButton) findViewById(R.id.buttonColor));
+            ColorButton b = findViewById(R.id.buttonColor);
             b.setColor(mParams.mColor);
             findViewById(R.id.buttonColor).setVisibility(View.VISIBLE);
         } else if (mParams.mEffectIndex >= 10) {
@@ -1070,7 +1070,7 @@ public class ViewActivity extends Activity {
             }
         });
 
-        ThumbActionView thumbView = (ThumbActionView) findViewById(R.id.thumbnailsView);
+        ThumbActionView thumbView = findViewById(R.id.thumbnailsView);
         thumbView.setThumbnail(mThumbBitmap);
         EffectProcess process = new EffectProcess();
         String[] labelList = new String[mDefaultParams.length];
@@ -1098,7 +1098,7 @@ public class ViewActivity extends Activity {
         });
 
 
-        MaskListView maskView = (MaskListView) findViewById(R.id.maskView);
+        MaskListView maskView = findViewById(R.id.maskView);
         maskView.setOnActionClickListener(new MaskListView.OnActionClickListener() {
 
             @Override
@@ -1150,7 +1150,7 @@ public class ViewActivity extends Activity {
         });
         // The touch listener reads mDetector when an event arrives, so creating it after the
         // listener is set is enough.
-        mDetector = new GestureDetector(this, new android.view.GestureDetector.OnGestureListener() {
+        mDetector = new GestureDetector(this, new GestureDetector.OnGestureListener() {
             private static final int SWIPE_MIN_DISTANCE = 120;
             private static final int SWIPE_MAX_OFF_PATH = 250;
             private static final int SWIPE_THRESHOLD_VELOCITY = 200;
@@ -1227,7 +1227,7 @@ public class ViewActivity extends Activity {
      * package contains the key's substring.
      */
     private Map<Integer, ShareItem> availableShare() {
-        Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("image/jpeg");
 
         Map<Integer, ShareItem> serviceList = new HashMap<>();
@@ -1267,7 +1267,7 @@ public class ViewActivity extends Activity {
         // "send" opens the system chooser for every image/jpeg target. Any other name only offers
         // apps that match it.
         if (name.equals("send")) {
-            Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("image/jpeg");
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Made by XnSketch");
             sendIntent.putExtra(Intent.EXTRA_TEXT, "");
@@ -1277,14 +1277,14 @@ public class ViewActivity extends Activity {
         }
 
         final List<Intent> intents = new ArrayList<Intent>();
-        Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("image/jpeg");
         PackageManager pm = getPackageManager();
 
         List<ResolveInfo> activityList = pm.queryIntentActivities(shareIntent, 0);
         if (activityList.isEmpty() == false) {
             for (final ResolveInfo app : activityList) {
-                Intent targetedShareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent targetedShareIntent = new Intent(Intent.ACTION_SEND);
                 targetedShareIntent.setType("image/jpeg");
                 // The package name is matched case-sensitively and the activity name in lower
                 // case, against the same short names availableShare stores ("face", "twi", "mail"
@@ -1317,11 +1317,11 @@ public class ViewActivity extends Activity {
                 @Override
                 public void onClick(View v) {
                     int size = -1;
-                    RadioButton button = (RadioButton) rootView.findViewById(R.id.radio_512);
+                    RadioButton button = rootView.findViewById(R.id.radio_512);
                     if (button.isChecked())
                         size = 512;
                     else if (Config.isPro) {
-                        button = (RadioButton) rootView.findViewById(R.id.radio_1024);
+                        button = rootView.findViewById(R.id.radio_1024);
                         if (button.isChecked())
                             size = 1024;
                     }
@@ -1341,11 +1341,11 @@ public class ViewActivity extends Activity {
         // This stores 1 for 512, 2 for 1024 and 0 for normal, the same coding openShareView reads
         // back.
         int size = 0;
-        RadioButton button = (RadioButton) rootView.findViewById(R.id.radio_512);
+        RadioButton button = rootView.findViewById(R.id.radio_512);
         if (button.isChecked())
             size = 1;
         else {
-            button = (RadioButton) rootView.findViewById(R.id.radio_1024);
+            button = rootView.findViewById(R.id.radio_1024);
             if (button.isChecked())
                 size = 2;
         }
@@ -1473,7 +1473,7 @@ public class ViewActivity extends Activity {
         if (!Config.isPro) {
             View view = MyAdView.createAdBanner(this, "ca-app-pub-0000000000000000/1111111111");
             if (view != null) {
-                LinearLayout myLayout = (LinearLayout) findViewById(R.id.adLayout);
+                LinearLayout myLayout = findViewById(R.id.adLayout);
                 myLayout.addView(view);
             }
         }
@@ -1482,7 +1482,7 @@ public class ViewActivity extends Activity {
 
     public void setupSettings() {
 
-        SeekBar sb = ((SeekBar) findViewById(R.id.seekBarAmount));
+        SeekBar sb = findViewById(R.id.seekBarAmount);
         // The sliders apply at most one re-render per 200 ms gap between moves, and the final
         // value is always applied on release. mNeedRefresh skips renders when the value didn't
         // change. Programmatic setProgress calls also pass through here.
@@ -1519,7 +1519,7 @@ public class ViewActivity extends Activity {
                 }
             }
         });
-        sb = ((SeekBar) findViewById(R.id.seekBarColors));
+        sb = findViewById(R.id.seekBarColors);
         sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             private long mLastChange = 0;
             private boolean mNeedRefresh = false;
@@ -1553,7 +1553,7 @@ public class ViewActivity extends Activity {
                 }
             }
         });
-        sb = ((SeekBar) findViewById(R.id.seekBarOpacity));
+        sb = findViewById(R.id.seekBarOpacity);
         sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             private long mLastChange = 0;
             private boolean mNeedRefresh = false;
@@ -1587,7 +1587,7 @@ public class ViewActivity extends Activity {
                 }
             }
         });
-        ((View) findViewById(R.id.buttonColor)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.buttonColor).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -1710,7 +1710,7 @@ public class ViewActivity extends Activity {
                 }
             }
         });
-        ImageButton b = (ImageButton) findViewById(R.id.resetButton);
+        ImageButton b = findViewById(R.id.resetButton);
         b.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -1721,15 +1721,15 @@ public class ViewActivity extends Activity {
                 mParams.mBrightness = 0;
                 mParams.mContrast = 0;
                 mParams.mSaturation = 0;
-                SeekBar sb = (SeekBar) findViewById(R.id.seekBarBrightness);
+                SeekBar sb = findViewById(R.id.seekBarBrightness);
                 sb.setProgress(100);
-                sb = (SeekBar) findViewById(R.id.seekBarContrast);
+                sb = findViewById(R.id.seekBarContrast);
                 sb.setProgress(100);
-                sb = (SeekBar) findViewById(R.id.seekBarSaturation);
+                sb = findViewById(R.id.seekBarSaturation);
                 sb.setProgress(100);
-                sb = (SeekBar) findViewById(R.id.seekBarAmount);
+                sb = findViewById(R.id.seekBarAmount);
                 sb.setProgress(mDefaultParams[mParams.mEffectIndex].mAmount);
-                sb = (SeekBar) findViewById(R.id.seekBarOpacity);
+                sb = findViewById(R.id.seekBarOpacity);
                 sb.setProgress(mDefaultParams[mParams.mEffectIndex].mOpacity);
                 applyProcess(mParams);
             }

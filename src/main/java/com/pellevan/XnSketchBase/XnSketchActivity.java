@@ -515,7 +515,7 @@ public class XnSketchActivity extends AppCompatActivity
 		anim.setFillBefore(true);
 		anim.setFillAfter(true);
 
-		RelativeLayout view = (RelativeLayout)findViewById(R.id.mainLayout);
+		RelativeLayout view = findViewById(R.id.mainLayout);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)view.getLayoutParams();
 		params.topMargin += value;
 		params.bottomMargin -= value;
