@@ -24,19 +24,19 @@ public class ImageTools
 	 */
 	public static Bitmap cropImage(Bitmap bitmap,RectF r)
 	{
-		Matrix mMatrix=new Matrix();
-		mMatrix.reset();
+		Matrix matrix=new Matrix();
+		matrix.reset();
 
 		int w=(int)(r.width()*bitmap.getWidth());
 		int h=(int)(r.height()*bitmap.getHeight());
 		int dx=(int)(r.left*bitmap.getWidth());
 		int dy=(int)(r.top*bitmap.getHeight());
 		
-		mMatrix.postTranslate(-dx,-dy);
+		matrix.postTranslate(-dx,-dy);
 
 		Bitmap result=Bitmap.createBitmap(w,h,Bitmap.Config.ARGB_8888);
 		Canvas c=new Canvas(result);
-		c.drawBitmap(bitmap,mMatrix,null);
+		c.drawBitmap(bitmap,matrix,null);
 		return result;
 	}
 
@@ -44,21 +44,21 @@ public class ImageTools
      * Draws bitmap into a new w x h ARGB_8888 bitmap, positioned the way the ImageView scale type
      * would place it. A null bitmap gives null.
      */
-    public static Bitmap scaleImage(Bitmap bitmap,int w,int h,ImageView.ScaleType mScaleType)
+    public static Bitmap scaleImage(Bitmap bitmap,int w,int h,ImageView.ScaleType scaleType)
 	{
-		Matrix mMatrix =new Matrix();
-		RectF mTempSrc=new RectF();
-		RectF mTempDst=new RectF();
+		Matrix matrix =new Matrix();
+		RectF tempSrc=new RectF();
+		RectF tempDst=new RectF();
 		Bitmap result;
 		
 		if (bitmap==null) result=null;
 		else
 		{			
-			mMatrix.reset();
+			matrix.reset();
 
 			int bmWidth=bitmap.getWidth();
 			int bmHeight=bitmap.getHeight();
-			switch (mScaleType)
+			switch (scaleType)
 			{
 				case CENTER:
 					// Centers without scaling; adding 0.5 rounds the offset. The offset is
@@ -66,74 +66,74 @@ public class ImageTools
 					// clipped.
 					int dx=(int)((w-bmWidth)*0.5f+0.5f);
 					int dy=(int)((h-bmHeight)*0.5f+0.5f);
-					mMatrix.setTranslate(dx,dy);
+					matrix.setTranslate(dx,dy);
 					break;
 					
 		            case CENTER_CROP:
 					float scale;
-					float dx1=0,dy1=0;
+					float cropDx=0,cropDy=0;
 
 					// Compares aspect ratios by cross-multiplying. A relatively wider image scales
 					// to the target height and overflows sideways; for example, 400x200 into
-					// 100x100 gives scale 0.5 and dx1 = (100-200)/2 = -50.
+					// 100x100 gives scale 0.5 and cropDx = (100-200)/2 = -50.
 					if (bmWidth*h>w*bmHeight)
 					{
 						scale=(float)h/(float)bmHeight;
-						dx1=(w-bmWidth*scale)*0.5f;
+						cropDx=(w-bmWidth*scale)*0.5f;
 					}
 					else
 					{
 						scale=(float)w/(float)bmWidth;
-						dy1=(h-bmHeight*scale)*0.5f;
+						cropDy=(h-bmHeight*scale)*0.5f;
 					}
 	
-					mMatrix.setScale(scale,scale);
-					mMatrix.postTranslate((int)(dx1+0.5f),(int)(dy1+0.5f));
+					matrix.setScale(scale,scale);
+					matrix.postTranslate((int)(cropDx+0.5f),(int)(cropDy+0.5f));
 		
 					break;
 					
 		            case CENTER_INSIDE:
-					float mScaleFactor;
-					float dx2,dy2;
+					float insideScale;
+					float insideDx,insideDy;
 	
 					// Never enlarges; it only shrinks when either side exceeds the target.
-					if (bmWidth<=w&&bmHeight<=h) mScaleFactor=1.0f;
+					if (bmWidth<=w&&bmHeight<=h) insideScale=1.0f;
 					else
-						mScaleFactor=Math.min((float)w/(float)bmWidth,(float)h/(float)bmHeight);
-					dx2=(int)((w-bmWidth*mScaleFactor)*0.5f+0.5f);
-					dy2=(int)((h-bmHeight*mScaleFactor)*0.5f+0.5f);
-					mMatrix.setScale(mScaleFactor,mScaleFactor);
-					mMatrix.postTranslate(dx2,dy2);
+						insideScale=Math.min((float)w/(float)bmWidth,(float)h/(float)bmHeight);
+					insideDx=(int)((w-bmWidth*insideScale)*0.5f+0.5f);
+					insideDy=(int)((h-bmHeight*insideScale)*0.5f+0.5f);
+					matrix.setScale(insideScale,insideScale);
+					matrix.postTranslate(insideDx,insideDy);
 					break;
 				case FIT_CENTER:
 					// the output size shrinks to the image's aspect ratio
-					int w1=bmWidth*h/bmHeight;
-					if (w1>w)
+					int fitWidth=bmWidth*h/bmHeight;
+					if (fitWidth>w)
 					{
 						h=bmHeight*w/bmWidth;
 					}
 					else
 					{
-						w=w1;
+						w=fitWidth;
 					}
 		
-					float mScaleFactor1=(float)w/(float)bmWidth;
-					float dx3=(int)((w-bmWidth*mScaleFactor1)*0.5f+0.5f);
-					float dy3=(int)((h-bmHeight*mScaleFactor1)*0.5f+0.5f);
-					mMatrix.setScale(mScaleFactor1,mScaleFactor1);
-					mMatrix.postTranslate(dx3,dy3);
+					float fitScale=(float)w/(float)bmWidth;
+					float fitDx=(int)((w-bmWidth*fitScale)*0.5f+0.5f);
+					float fitDy=(int)((h-bmHeight*fitScale)*0.5f+0.5f);
+					matrix.setScale(fitScale,fitScale);
+					matrix.postTranslate(fitDx,fitDy);
 					break;
 				default:
 					// Any other scale type stretches the image to fill w x h and ignores the
 					// aspect ratio.
-					mTempSrc.set(0,0,bmWidth,bmHeight);
-					mTempDst.set(0,0,w,h);
-					mMatrix.setRectToRect(mTempSrc,mTempDst,Matrix.ScaleToFit.FILL);
+					tempSrc.set(0,0,bmWidth,bmHeight);
+					tempDst.set(0,0,w,h);
+					matrix.setRectToRect(tempSrc,tempDst,Matrix.ScaleToFit.FILL);
 					break;
 			}
 			result=Bitmap.createBitmap(w,h,Bitmap.Config.ARGB_8888);
 			Canvas c=new Canvas(result);
-			c.drawBitmap(bitmap,mMatrix,null);
+			c.drawBitmap(bitmap,matrix,null);
 		}
 		return result;
 	}
@@ -160,48 +160,48 @@ public class ImageTools
     }	
 	public static Bitmap loadBitmap(Context context,Uri uri,int w,int h)
 	{
-		BitmapFactory.Options mBitmapOptions=new BitmapFactory.Options();
+		BitmapFactory.Options boundsOptions=new BitmapFactory.Options();
 		
 		// This pass only fills outWidth and outHeight; no pixels are decoded.
-		mBitmapOptions.inJustDecodeBounds=true;
-		mBitmapOptions.inScaled=true;
+		boundsOptions.inJustDecodeBounds=true;
+		boundsOptions.inScaled=true;
 		Bitmap bitmap;
 		
 		try (InputStream in=context.getContentResolver().openInputStream(uri))
 		{
-			BitmapFactory.decodeStream(in, null,mBitmapOptions);
+			BitmapFactory.decodeStream(in, null,boundsOptions);
 		}
 		catch(Exception e)
 		{
 			return null;
 		}
-		int imageWidth=mBitmapOptions.outWidth;
-		int imageHeight=mBitmapOptions.outHeight;
+		int imageWidth=boundsOptions.outWidth;
+		int imageHeight=boundsOptions.outHeight;
 		bitmap=null;
 		boolean fitsOnScreen=(imageWidth <=w && imageHeight <=h);
-		BitmapFactory.Options mBitmapOptions1=new BitmapFactory.Options();
+		BitmapFactory.Options decodeOptions=new BitmapFactory.Options();
 		if (!fitsOnScreen)
 		{
 			// The sample size is the larger of the two rounded-up ratios, so both sides fit. For
 			// example, 4000x3000 into 1024x1024 gives ceil(3.91)=4 and ceil(2.93)=3, so 4.
 			int heightRatio=(int)Math.ceil(imageHeight/(float)h);
 			int widthRatio=(int)Math.ceil(imageWidth/(float)w);
-			if (heightRatio>widthRatio) mBitmapOptions1.inSampleSize=heightRatio;
+			if (heightRatio>widthRatio) decodeOptions.inSampleSize=heightRatio;
 			else
-				mBitmapOptions1.inSampleSize=widthRatio;
-			Log.d("PelleVan","SCALE "+imageWidth+" "+imageHeight+" / "+w+" "+h+" => "+mBitmapOptions1.inSampleSize);
+				decodeOptions.inSampleSize=widthRatio;
+			Log.d("PelleVan","SCALE "+imageWidth+" "+imageHeight+" / "+w+" "+h+" => "+decodeOptions.inSampleSize);
 		}
 
-		mBitmapOptions1.inJustDecodeBounds=false;
-		mBitmapOptions1.inDither=false;
-		mBitmapOptions1.inScaled=false;
-		mBitmapOptions1.inPreferredConfig=Bitmap.Config.ARGB_8888;
+		decodeOptions.inJustDecodeBounds=false;
+		decodeOptions.inDither=false;
+		decodeOptions.inScaled=false;
+		decodeOptions.inPreferredConfig=Bitmap.Config.ARGB_8888;
 
 		try (InputStream in=context.getContentResolver().openInputStream(uri))
 		{
 			// Opens a fresh stream for the pixel pass. On a decode failure or out-of-memory error,
 			// bitmap stays null.
-			bitmap=BitmapFactory.decodeStream(in, null, mBitmapOptions1);
+			bitmap=BitmapFactory.decodeStream(in, null, decodeOptions);
 		}
 		catch (OutOfMemoryError e){
 		}
@@ -245,27 +245,27 @@ public class ImageTools
 
 	public static Bitmap loadBitmap(InputStream stream,int w,int h,boolean in_grey)
 	{
-		BitmapFactory.Options mBitmapOptions=new BitmapFactory.Options();
+		BitmapFactory.Options boundsOptions=new BitmapFactory.Options();
 		
-		mBitmapOptions.inJustDecodeBounds=true;
-		mBitmapOptions.inScaled=true;
-		Bitmap bitmap=BitmapFactory.decodeStream(stream, null,mBitmapOptions);
+		boundsOptions.inJustDecodeBounds=true;
+		boundsOptions.inScaled=true;
+		Bitmap bitmap=BitmapFactory.decodeStream(stream, null,boundsOptions);
 			
-		int imageWidth=mBitmapOptions.outWidth;
-		int imageHeight=mBitmapOptions.outHeight;
+		int imageWidth=boundsOptions.outWidth;
+		int imageHeight=boundsOptions.outHeight;
 		bitmap=null;
 		boolean fitsOnScreen=(imageWidth <=w && imageHeight <=h);
-		BitmapFactory.Options mBitmapOptions1=new BitmapFactory.Options();
+		BitmapFactory.Options decodeOptions=new BitmapFactory.Options();
 		if (!fitsOnScreen)
 		{
 			int heightRatio=(int)Math.ceil(imageHeight/(float)h);
 			int widthRatio=(int)Math.ceil(imageWidth/(float)w);
-			if (heightRatio>widthRatio) mBitmapOptions1.inSampleSize=heightRatio;
+			if (heightRatio>widthRatio) decodeOptions.inSampleSize=heightRatio;
 			else
-				mBitmapOptions1.inSampleSize=widthRatio;
+				decodeOptions.inSampleSize=widthRatio;
 			// A zero ratio comes from a zero-sized dimension and falls back to 1, meaning no
 			// subsampling.
-			if (mBitmapOptions1.inSampleSize==0) mBitmapOptions1.inSampleSize=1;
+			if (decodeOptions.inSampleSize==0) decodeOptions.inSampleSize=1;
 		}
 		// The bounds pass consumed the stream, so it goes back to its start for the pixel pass.
 		try
@@ -273,14 +273,14 @@ public class ImageTools
 			stream.reset();
 		}
 		catch (Exception e){}
-		mBitmapOptions1.inJustDecodeBounds=false;
-		mBitmapOptions1.inDither=false;
-		mBitmapOptions1.inScaled=false;
-		mBitmapOptions1.inPreferredConfig=Bitmap.Config.ARGB_8888;
+		decodeOptions.inJustDecodeBounds=false;
+		decodeOptions.inDither=false;
+		decodeOptions.inScaled=false;
+		decodeOptions.inPreferredConfig=Bitmap.Config.ARGB_8888;
 
 		try
 		{
-			bitmap=BitmapFactory.decodeStream(stream, null, mBitmapOptions1);
+			bitmap=BitmapFactory.decodeStream(stream, null, decodeOptions);
 		}
 		catch (OutOfMemoryError e){}
 		 
@@ -294,34 +294,34 @@ public class ImageTools
 	 */
 	public static Bitmap loadBitmap(Context context,String filename,int w,int h)
 	{
-		BitmapFactory.Options mBitmapOptions=new BitmapFactory.Options();
+		BitmapFactory.Options boundsOptions=new BitmapFactory.Options();
 		
-		mBitmapOptions.inJustDecodeBounds=true;
-		mBitmapOptions.inScaled=true;
-		Bitmap bitmap=BitmapFactory.decodeFile(filename, mBitmapOptions);
+		boundsOptions.inJustDecodeBounds=true;
+		boundsOptions.inScaled=true;
+		Bitmap bitmap=BitmapFactory.decodeFile(filename, boundsOptions);
 			
-		int imageWidth=mBitmapOptions.outWidth;
-		int imageHeight=mBitmapOptions.outHeight;
+		int imageWidth=boundsOptions.outWidth;
+		int imageHeight=boundsOptions.outHeight;
 		bitmap=null;
 		boolean fitsOnScreen=(imageWidth <=w && imageHeight <=h);
-		BitmapFactory.Options mBitmapOptions1=new BitmapFactory.Options();
+		BitmapFactory.Options decodeOptions=new BitmapFactory.Options();
 		if (!fitsOnScreen)
 		{
 			int heightRatio=(int)Math.ceil(imageHeight/(float)h);
 			int widthRatio=(int)Math.ceil(imageWidth/(float)w);
-			if (heightRatio>widthRatio) mBitmapOptions1.inSampleSize=heightRatio;
+			if (heightRatio>widthRatio) decodeOptions.inSampleSize=heightRatio;
 			else
-				mBitmapOptions1.inSampleSize=widthRatio;
-			if (mBitmapOptions1.inSampleSize==0) mBitmapOptions1.inSampleSize=1;
+				decodeOptions.inSampleSize=widthRatio;
+			if (decodeOptions.inSampleSize==0) decodeOptions.inSampleSize=1;
 		}
-		mBitmapOptions1.inJustDecodeBounds=false;
-		mBitmapOptions1.inDither=false;
-		mBitmapOptions1.inScaled=false;
-		mBitmapOptions1.inPreferredConfig=Bitmap.Config.ARGB_8888;
+		decodeOptions.inJustDecodeBounds=false;
+		decodeOptions.inDither=false;
+		decodeOptions.inScaled=false;
+		decodeOptions.inPreferredConfig=Bitmap.Config.ARGB_8888;
 
 		try
 		{
-			bitmap=BitmapFactory.decodeFile(filename,mBitmapOptions1);
+			bitmap=BitmapFactory.decodeFile(filename,decodeOptions);
 		}
 		catch (OutOfMemoryError e){}
 		 
@@ -350,8 +350,8 @@ public class ImageTools
         int height=org.getHeight();
         int width=org.getWidth();    
   
-        Bitmap bmpGrayscale=Bitmap.createBitmap(width,height,Bitmap.Config.ARGB_8888);
-        Canvas c=new Canvas(bmpGrayscale);
+        Bitmap bmpSepia=Bitmap.createBitmap(width,height,Bitmap.Config.ARGB_8888);
+        Canvas c=new Canvas(bmpSepia);
         Paint paint=new Paint();
         ColorMatrix cm=new ColorMatrix();
         // Scales red by 1, green by 0.95*perc, blue by 0.82*perc and alpha by perc. For example,
@@ -360,6 +360,6 @@ public class ImageTools
         ColorMatrixColorFilter f=new ColorMatrixColorFilter(cm);
         paint.setColorFilter(f);
         c.drawBitmap(org,0,0,paint);
-        return bmpGrayscale;
+        return bmpSepia;
 	}
 }

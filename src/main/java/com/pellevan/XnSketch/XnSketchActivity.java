@@ -144,13 +144,13 @@ public class XnSketchActivity extends Activity {
             // && binds tighter than ||, so a non-null URI is enough even when no path was found.
             if (selectedImagePath != null && selectedImagePath.length() != 0 || selectedImageUri != null) {
             	int width = 0;
-            	BitmapFactory.Options sDefaultOptions = new BitmapFactory.Options();
-            	sDefaultOptions.inJustDecodeBounds = true;
+            	BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+            	boundsOptions.inJustDecodeBounds = true;
             	mActivityEnded = false;
             	// only read the bounds to check that the image can be decoded
             	try (InputStream in = getContentResolver().openInputStream(selectedImageUri)) {
-					BitmapFactory.decodeStream(in, null, sDefaultOptions);
-					width = sDefaultOptions.outWidth;
+					BitmapFactory.decodeStream(in, null, boundsOptions);
+					width = boundsOptions.outWidth;
 				} catch (Exception e) {
 				}
                 // Width stays 0 when the stream cannot be opened or the data is not a decodable

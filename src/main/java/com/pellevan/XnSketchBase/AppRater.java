@@ -27,10 +27,10 @@ public class AppRater {
     private final static int LAUNCHES_UNTIL_PROMPT = 3;        //Min number of launches before prompt
     private final static int DAYS_BEFORE_REMINDING = 3;    //Min number of days before reminding
 
-    public static void app_launched(Context mContext) {
+    public static void app_launched(Context context) {
 
         // Once the user picks "no" or "rate", the prompt never appears again.
-        SharedPreferences prefs = mContext.getSharedPreferences(mContext.getPackageName() + ".appirater2", 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName() + ".appirater2", 0);
         if (prefs.getBoolean(PREF_DONT_SHOW, false) || prefs.getBoolean(PREF_RATE_CLICKED, false))
             return;
 
@@ -44,7 +44,7 @@ public class AppRater {
 
         //Check current version
         try {
-            PackageInfo pInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
+            PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             int versionCode = pInfo.versionCode;
 
             // A new version code restarts the launch count but keeps the first-launch date. If the
@@ -76,9 +76,9 @@ public class AppRater {
 
                 //Only show first time OR during reminding time
                 if (date_reminder_pressed == 0) {
-                    showRateDialog(mContext, editor);
+                    showRateDialog(context, editor);
                 } else if (System.currentTimeMillis() >= date_reminder_pressed + (DAYS_BEFORE_REMINDING * 1000l * 60l * 60l * 24l)) {
-                    showRateDialog(mContext, editor);
+                    showRateDialog(context, editor);
                 }
             }
         }
@@ -92,36 +92,36 @@ public class AppRater {
      * editor may be null; the buttons then only dismiss and nothing is remembered. If the package
      * lookup fails, the name and package stay empty strings.
      */
-    public static void showRateDialog(final Context mContext, final SharedPreferences.Editor editor) {
+    public static void showRateDialog(final Context context, final SharedPreferences.Editor editor) {
         //Format AppRater
         String myname = "";
         String myurl = "";
         try {
-            PackageInfo pi = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
+            PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             myurl = pi.packageName;
             int stringId = pi.applicationInfo.labelRes;
-            myname = mContext.getResources().getString(stringId);
+            myname = context.getResources().getString(stringId);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         final String thePackageName = myurl;
-        final Dialog dialog = new Dialog(mContext);
+        final Dialog dialog = new Dialog(context);
         dialog.setTitle("Rate " + myname);
 
-        LayoutInflater inflater = LayoutInflater.from(mContext);
+        LayoutInflater inflater = LayoutInflater.from(context);
         LinearLayout ll = (LinearLayout)inflater.inflate(R.layout.apprater,  null);
 
         TextView tv = ll.findViewById(R.id.message);
         // The string resource holds the literal placeholder APPNAME, which is replaced by the app
         // label.
-        tv.setText(mContext.getString(R.string.rate_using).replace("APPNAME", myname));
+        tv.setText(context.getString(R.string.rate_using).replace("APPNAME", myname));
 
         Button b1 = ll.findViewById(R.id.rate);
-        b1.setText(mContext.getString(R.string.rate_rate) + " " + myname);
+        b1.setText(context.getString(R.string.rate_rate) + " " + myname);
         b1.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + thePackageName)));
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + thePackageName)));
                     if (editor != null) {
                         editor.putBoolean(PREF_RATE_CLICKED, true);
                         editor.commit();

@@ -25,19 +25,19 @@ public class ImageTools {
 	 */
 	public static Bitmap cropImage(Bitmap bm, RectF area) {
 		
-		Matrix mMatrix = new Matrix();
-		mMatrix.reset();
+		Matrix matrix = new Matrix();
+		matrix.reset();
 		// Float products are truncated toward zero, so a fractional pixel at the edge is dropped.
 		int w = (int) (area.width() * bm.getWidth());
 		int h = (int) (area.height() * bm.getHeight());
 		int x = (int) (area.left * bm.getWidth());
 		int y = (int) (area.top * bm.getHeight());
 		
-		mMatrix.postTranslate(-x, -y);
+		matrix.postTranslate(-x, -y);
 		
 		Bitmap bmNew = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		Canvas canvas= new Canvas(bmNew);
-		canvas.drawBitmap(bm, mMatrix, null);
+		canvas.drawBitmap(bm, matrix, null);
 		
 		return bmNew;
 	}
@@ -45,13 +45,13 @@ public class ImageTools {
 	/// ImageView.ScaleType.MATRIX, CENTER, CENTER_CROP, CENTER_INSIDE, FIT_CENTER, FIT_END, FIT_START, FIT_XY;
 	public static Bitmap scaleImage(Bitmap bm, int w_ref, int h_ref, ImageView.ScaleType type) {
 
-		Matrix mMatrix = new Matrix();
-		RectF  mTempSrc = new RectF();
-		RectF  mTempDst = new RectF();
+		Matrix matrix = new Matrix();
+		RectF  tempSrc = new RectF();
+		RectF  tempDst = new RectF();
 		
 		if (bm == null)
 			return null;
-		mMatrix.reset();
+		matrix.reset();
 			
 		float scale;
 		float dx = 0, dy = 0;
@@ -70,8 +70,8 @@ public class ImageTools {
 				scale = (float) w_ref / w;
 				dy = (h_ref - h * scale) * 0.5f;
 			}
-			mMatrix.setScale(scale, scale);
-			mMatrix.postTranslate((int) (dx + 0.5f), (int) (dy + 0.5f));			
+			matrix.setScale(scale, scale);
+			matrix.postTranslate((int) (dx + 0.5f), (int) (dy + 0.5f));			
 			break;
 			
 		case CENTER:
@@ -79,7 +79,7 @@ public class ImageTools {
 			// cropped evenly on both sides.
 			dx = (int) ((w_ref - w) * 0.5f + 0.5f);
 			dy = (int) ((h_ref - h) * 0.5f + 0.5f);
-			mMatrix.setTranslate(dx, dy);
+			matrix.setTranslate(dx, dy);
 			break;
 			
 		case CENTER_INSIDE:
@@ -91,8 +91,8 @@ public class ImageTools {
 			}
 			dx = (int) ((w_ref - w * scale) * 0.5f + 0.5f);
 			dy = (int) ((h_ref - h * scale) * 0.5f + 0.5f);
-			mMatrix.setScale(scale, scale);
-			mMatrix.postTranslate(dx, dy);
+			matrix.setScale(scale, scale);
+			matrix.postTranslate(dx, dy);
 			break;
 			
 		case FIT_CENTER:
@@ -107,8 +107,8 @@ public class ImageTools {
 
 			dx = (int) ((w_ref - w * scale) * 0.5f + 0.5f);
 			dy = (int) ((h_ref - h * scale) * 0.5f + 0.5f);
-			mMatrix.setScale(scale, scale);
-			mMatrix.postTranslate(dx, dy);
+			matrix.setScale(scale, scale);
+			matrix.postTranslate(dx, dy);
 			break;
 			
 		// FIT_START, FIT_END and MATRIX all stretch to fill the full target, ignoring the aspect
@@ -117,15 +117,15 @@ public class ImageTools {
 		case FIT_START:
 		case FIT_END:
 		default:
-			mTempSrc.set(0, 0, w, h);
-			mTempDst.set(0, 0, w_ref, h_ref);
-			mMatrix.setRectToRect(mTempSrc, mTempDst, Matrix.ScaleToFit.FILL);
+			tempSrc.set(0, 0, w, h);
+			tempDst.set(0, 0, w_ref, h_ref);
+			matrix.setRectToRect(tempSrc, tempDst, Matrix.ScaleToFit.FILL);
 			break;
 		}
 
 		Bitmap bmNew = Bitmap.createBitmap(w_ref, h_ref, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bmNew);
-		canvas.drawBitmap(bm, mMatrix, null);
+		canvas.drawBitmap(bm, matrix, null);
 
 		return bmNew;
 	}
@@ -168,20 +168,20 @@ public class ImageTools {
 	public static Bitmap loadBitmap(Context context, Uri uri, int w_scr, int h_scr) {
 		Bitmap bm;
 		
-		BitmapFactory.Options sDefaultOptions = new BitmapFactory.Options();
-		sDefaultOptions.inJustDecodeBounds = true;
-		sDefaultOptions.inScaled = true;				
+		BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+		boundsOptions.inJustDecodeBounds = true;
+		boundsOptions.inScaled = true;				
 		bm = null;
 		try (InputStream in = context.getContentResolver().openInputStream(uri)) {
 			// With inJustDecodeBounds this reads only the size and yields no bitmap. The stream is
 			// consumed, so the second pass opens a new one.
-			bm = BitmapFactory.decodeStream(in, null, sDefaultOptions);
+			bm = BitmapFactory.decodeStream(in, null, boundsOptions);
 		} catch (Exception e2) {
 			return bm;
 		}
 		
-		int w = sDefaultOptions.outWidth;
-		int h = sDefaultOptions.outHeight;
+		int w = boundsOptions.outWidth;
+		int h = boundsOptions.outHeight;
 		boolean loadfull = true;
 		
 		if (w > w_scr || h > h_scr) {
@@ -251,13 +251,13 @@ public class ImageTools {
 	public static Bitmap loadBitmap(InputStream is, int w_scr, int h_scr, boolean in_grey) {
 		Bitmap bm;
 		
-		BitmapFactory.Options sDefaultOptions = new BitmapFactory.Options();
-		sDefaultOptions.inJustDecodeBounds = true;
-		sDefaultOptions.inScaled = true;				
-		bm = BitmapFactory.decodeStream(is, null, sDefaultOptions);
+		BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+		boundsOptions.inJustDecodeBounds = true;
+		boundsOptions.inScaled = true;				
+		bm = BitmapFactory.decodeStream(is, null, boundsOptions);
 		
-		int w = sDefaultOptions.outWidth;
-		int h = sDefaultOptions.outHeight;
+		int w = boundsOptions.outWidth;
+		int h = boundsOptions.outHeight;
 		boolean loadfull = true;
 		
 		if (w > w_scr || h > h_scr) {
@@ -304,13 +304,13 @@ public class ImageTools {
 	public static Bitmap loadBitmap(Context context, String filename, int w_scr, int h_scr) {
 		Bitmap bm;
 		
-		BitmapFactory.Options sDefaultOptions = new BitmapFactory.Options();
-		sDefaultOptions.inJustDecodeBounds = true;
-		sDefaultOptions.inScaled = true;				
-		BitmapFactory.decodeFile(filename, sDefaultOptions);
+		BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+		boundsOptions.inJustDecodeBounds = true;
+		boundsOptions.inScaled = true;				
+		BitmapFactory.decodeFile(filename, boundsOptions);
 		
-		int w = sDefaultOptions.outWidth;
-		int h = sDefaultOptions.outHeight;
+		int w = boundsOptions.outWidth;
+		int h = boundsOptions.outHeight;
 		boolean loadfull = true;
 		
 		if (w > w_scr || h > h_scr) {
@@ -372,8 +372,8 @@ public class ImageTools {
 		int height = org.getHeight();
 	    int width = org.getWidth();        
 
-	    Bitmap bmpGrayscale = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-	    Canvas c = new Canvas(bmpGrayscale);
+	    Bitmap bmpSepia = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+	    Canvas c = new Canvas(bmpSepia);
 	    Paint paint = new Paint();
 	    
 	    ColorMatrix cm = new ColorMatrix();
@@ -382,7 +382,7 @@ public class ImageTools {
 	    paint.setColorFilter(filter);
 	    c.drawBitmap(org, 0, 0, paint);
 	    
-		return bmpGrayscale;
+		return bmpSepia;
 	}	
 	
 	

@@ -85,12 +85,12 @@ public class MaskListView extends HorizontalListView
         setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView arg0, View arg1, int arg2,
-					long arg3)
+			public void onItemClick(AdapterView parent, View view, int position,
+					long id)
 			{
 				if (mOnActionClickListener != null)
 				{
-					mOnActionClickListener.onActionClicked(arg2);
+					mOnActionClickListener.onActionClicked(position);
 				}
 			}
         });
@@ -98,8 +98,8 @@ public class MaskListView extends HorizontalListView
         setOnItemSelectedListener(new OnItemSelectedListener()
 		{
 			@Override
-			public void onItemSelected(AdapterView<?> parent, View arg1, int position,
-					long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position,
+					long id) {
 				// Re-setting the selection and notifying the adapter makes getView redraw, so the
 				// highlight frame moves to the new position.
 				setSelection(position);

@@ -75,12 +75,12 @@ public class ThumbActionView extends HorizontalListView
         setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView arg0, View arg1, int arg2,
-					long arg3)
+			public void onItemClick(AdapterView parent, View view, int position,
+					long id)
 			{
 				if (mOnActionClickListener != null)
 				{
-					mOnActionClickListener.onActionClicked(arg2);
+					mOnActionClickListener.onActionClicked(position);
 				}
 			}
         });
@@ -88,8 +88,8 @@ public class ThumbActionView extends HorizontalListView
         setOnItemSelectedListener(new OnItemSelectedListener()
 		{
 			@Override
-			public void onItemSelected(AdapterView<?> parent, View arg1, int position,
-					long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position,
+					long id) {
 				setSelection(position);
 
 				((BaseAdapter) parent.getAdapter()).notifyDataSetChanged();

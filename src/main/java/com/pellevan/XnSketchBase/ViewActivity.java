@@ -139,8 +139,8 @@ public class ViewActivity extends Activity {
         ProgressDialog mDialog;
 
         @Override
-        protected String doInBackground(Object... arg0) {
-            int size = (int) arg0[0];
+        protected String doInBackground(Object... args) {
+            int size = (int) args[0];
             String ret = null;
             try {
                 Bitmap saveBitmap;
@@ -242,15 +242,15 @@ public class ViewActivity extends Activity {
         Bitmap mBitmap;
 
         @Override
-        protected Bitmap doInBackground(Object... arg0) {
+        protected Bitmap doInBackground(Object... args) {
             // One preview render runs at a time across every instance of this activity. A
             // cancelled task still holds the lock until its native effect returns, so the next
             // task waits behind it. The export and share tasks call processBitmap without taking
             // this lock.
             synchronized (lockObject) {
-                ProcessParams params = (ProcessParams) arg0[1];
+                ProcessParams params = (ProcessParams) args[1];
                 int width, height;
-                Bitmap orgBmp = (Bitmap) arg0[0];
+                Bitmap orgBmp = (Bitmap) args[0];
                 // Only 90 and 270 swap the output dimensions. Any other angle keeps the source
                 // size, which suits 0 and 180.
                 if (mRotate == 90 || mRotate == 270) {
@@ -398,10 +398,10 @@ public class ViewActivity extends Activity {
         private String mServiceName;
 
         @Override
-        protected String doInBackground(Object... arg0) {
+        protected String doInBackground(Object... args) {
             // This task expects the service name first and the size second.
-            mServiceName = (String) arg0[0];
-            int size = (int) arg0[1];
+            mServiceName = (String) args[0];
+            int size = (int) args[1];
             String ret = null;
             try {
                 Bitmap saveBitmap;
@@ -563,9 +563,9 @@ public class ViewActivity extends Activity {
         // Config.isPro starts false.
         if (Config.isPro) {
             SharedPreferences settings = this.getSharedPreferences("user_pref2", 0);
-            SharedPreferences.Editor editor2 = settings.edit();
-            editor2.putBoolean("inapp", true);
-            editor2.commit();
+            SharedPreferences.Editor editor = settings.edit();
+            editor.putBoolean("inapp", true);
+            editor.commit();
         } else {
             SharedPreferences settings = this.getSharedPreferences("user_pref2", 0);
             Config.isPro = settings.getBoolean("inapp", false);
@@ -636,17 +636,17 @@ public class ViewActivity extends Activity {
         // NullPointerException.
         String uri = intent.getExtras().getString("uri");
 
-        Uri uri2 = Uri.parse(uri);
+        Uri imageUri = Uri.parse(uri);
         // Both bounds are the longer screen side, so the preview source fits a square of that
         // size. Example: a 1080x1920 screen loads the image to fit 1920x1920. The "normal" export
         // size reuses this bitmap.
         int w = Math.max(getBaseContext().getResources().getDisplayMetrics().widthPixels, getBaseContext().getResources().getDisplayMetrics().heightPixels);
         int h = w;
         mImageView = findViewById(R.id.imageView1);
-        Bitmap bitmap = ImageTools.loadBitmap(this, uri2, w, h);
+        Bitmap bitmap = ImageTools.loadBitmap(this, imageUri, w, h);
         mOrgBitmap = ImageTools.scaleImage(bitmap, w, h, ScaleType.FIT_CENTER);
         mImageView.setImageBitmap(mOrgBitmap);
-        mUri = uri2;
+        mUri = imageUri;
         if (mOrgBitmap == null)
             Helper.showMessage(ViewActivity.this, "Problem to load image file!");
         mThumbBitmap = null;
@@ -1135,8 +1135,8 @@ public class ViewActivity extends Activity {
         mImageView.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
-            public boolean onTouch(View arg0, MotionEvent arg1) {
-                return mDetector.onTouchEvent(arg1);
+            public boolean onTouch(View v, MotionEvent event) {
+                return mDetector.onTouchEvent(event);
             }
         });
         // Returning true consumes touches on the adjust panel, so they don't reach views
@@ -1144,7 +1144,7 @@ public class ViewActivity extends Activity {
         findViewById(R.id.adjustPanel).setOnTouchListener(new View.OnTouchListener() {
 
             @Override
-            public boolean onTouch(View arg0, MotionEvent arg1) {
+            public boolean onTouch(View v, MotionEvent event) {
                 return true;
             }
         });
@@ -1262,7 +1262,7 @@ public class ViewActivity extends Activity {
     private void share(String name, Uri uri) {
         // The authority must match the FileProvider declared for this package, or getUriForFile
         // throws IllegalArgumentException.
-        Uri uri2 = FileProvider.getUriForFile(ViewActivity.this, getApplicationContext().getPackageName() + ".fileprovider", new File(uri.getPath()));
+        Uri contentUri = FileProvider.getUriForFile(ViewActivity.this, getApplicationContext().getPackageName() + ".fileprovider", new File(uri.getPath()));
 
         // "send" opens the system chooser for every image/jpeg target. Any other name only offers
         // apps that match it.
@@ -1271,7 +1271,7 @@ public class ViewActivity extends Activity {
             sendIntent.setType("image/jpeg");
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Made by XnSketch");
             sendIntent.putExtra(Intent.EXTRA_TEXT, "");
-            sendIntent.putExtra(Intent.EXTRA_STREAM, uri2);
+            sendIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
             startActivity(Intent.createChooser(sendIntent, "Share via"));
             return;
         }
@@ -1292,7 +1292,7 @@ public class ViewActivity extends Activity {
                 if (app.activityInfo.packageName.contains(name) || app.activityInfo.name.toLowerCase().contains(name)) {
                     targetedShareIntent.putExtra(Intent.EXTRA_TEXT, "#XnSketch #pellevan");
                     targetedShareIntent.putExtra(Intent.EXTRA_SUBJECT, "Made by XnSketch");
-                    targetedShareIntent.putExtra(Intent.EXTRA_STREAM, uri2);
+                    targetedShareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
                     targetedShareIntent.setPackage(app.activityInfo.packageName);
                     intents.add(targetedShareIntent);
                 }
@@ -1491,12 +1491,12 @@ public class ViewActivity extends Activity {
             private boolean mNeedRefresh = false;
 
             @Override
-            public void onProgressChanged(SeekBar arg0, int arg1,
-                                          boolean arg2) {
-                if (mParams.mAmount != arg1) {
+            public void onProgressChanged(SeekBar seekBar, int progress,
+                                          boolean fromUser) {
+                if (mParams.mAmount != progress) {
                     mNeedRefresh = true;
                 }
-                mParams.mAmount = arg1;
+                mParams.mAmount = progress;
                 if (System.currentTimeMillis() - mLastChange > 200) {
                     if (mNeedRefresh) {
                         applyProcess(mParams);
@@ -1507,13 +1507,13 @@ public class ViewActivity extends Activity {
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
                 mLastChange = System.currentTimeMillis();
                 mNeedRefresh = false;
             }
 
             @Override
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
                 if (mNeedRefresh) {
                     applyProcess(mParams);
                 }
@@ -1525,12 +1525,12 @@ public class ViewActivity extends Activity {
             private boolean mNeedRefresh = false;
 
             @Override
-            public void onProgressChanged(SeekBar arg0, int arg1,
-                                          boolean arg2) {
-                if (mParams.mColors != arg1) {
+            public void onProgressChanged(SeekBar seekBar, int progress,
+                                          boolean fromUser) {
+                if (mParams.mColors != progress) {
                     mNeedRefresh = true;
                 }
-                mParams.mColors = arg1;
+                mParams.mColors = progress;
                 if (System.currentTimeMillis() - mLastChange > 200) {
                     if (mNeedRefresh) {
                         applyProcess(mParams);
@@ -1541,13 +1541,13 @@ public class ViewActivity extends Activity {
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
                 mLastChange = System.currentTimeMillis();
                 mNeedRefresh = false;
             }
 
             @Override
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
                 if (mNeedRefresh) {
                     applyProcess(mParams);
                 }
@@ -1559,12 +1559,12 @@ public class ViewActivity extends Activity {
             private boolean mNeedRefresh = false;
 
             @Override
-            public void onProgressChanged(SeekBar arg0, int arg1,
-                                          boolean arg2) {
-                if (mParams.mOpacity != arg1) {
+            public void onProgressChanged(SeekBar seekBar, int progress,
+                                          boolean fromUser) {
+                if (mParams.mOpacity != progress) {
                     mNeedRefresh = true;
                 }
-                mParams.mOpacity = arg1;
+                mParams.mOpacity = progress;
                 if (System.currentTimeMillis() - mLastChange > 200) {
                     if (mNeedRefresh) {
                         applyProcess(mParams);
@@ -1575,13 +1575,13 @@ public class ViewActivity extends Activity {
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
                 mLastChange = System.currentTimeMillis();
                 mNeedRefresh = false;
             }
 
             @Override
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
                 if (mNeedRefresh) {
                     applyProcess(mParams);
                 }
@@ -1612,14 +1612,14 @@ public class ViewActivity extends Activity {
             private boolean mNeedRefresh = false;
 
             @Override
-            public void onProgressChanged(SeekBar arg0, int arg1,
-                                          boolean arg2) {
+            public void onProgressChanged(SeekBar seekBar, int progress,
+                                          boolean fromUser) {
                 // Brightness, contrast and saturation sliders run 0..200 with 100 as neutral.
                 // Example: progress 50 gives -50.
-                if (mParams.mBrightness != arg1 - 100) {
+                if (mParams.mBrightness != progress - 100) {
                     mNeedRefresh = true;
                 }
-                mParams.mBrightness = arg1 - 100;
+                mParams.mBrightness = progress - 100;
                 if (System.currentTimeMillis() - mLastChange > 200) {
                     if (mNeedRefresh) {
                         applyProcess(mParams);
@@ -1630,13 +1630,13 @@ public class ViewActivity extends Activity {
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
                 mLastChange = System.currentTimeMillis();
                 mNeedRefresh = false;
             }
 
             @Override
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
                 if (mNeedRefresh) {
                     applyProcess(mParams);
                 }
@@ -1648,12 +1648,12 @@ public class ViewActivity extends Activity {
             private boolean mNeedRefresh = false;
 
             @Override
-            public void onProgressChanged(SeekBar arg0, int arg1,
-                                          boolean arg2) {
-                if (mParams.mContrast != arg1 - 100) {
+            public void onProgressChanged(SeekBar seekBar, int progress,
+                                          boolean fromUser) {
+                if (mParams.mContrast != progress - 100) {
                     mNeedRefresh = true;
                 }
-                mParams.mContrast = arg1 - 100;
+                mParams.mContrast = progress - 100;
                 if (System.currentTimeMillis() - mLastChange > 200) {
                     if (mNeedRefresh) {
                         applyProcess(mParams);
@@ -1664,13 +1664,13 @@ public class ViewActivity extends Activity {
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
                 mLastChange = System.currentTimeMillis();
                 mNeedRefresh = false;
             }
 
             @Override
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
                 if (mNeedRefresh) {
                     applyProcess(mParams);
                 }
@@ -1682,12 +1682,12 @@ public class ViewActivity extends Activity {
             private boolean mNeedRefresh = false;
 
             @Override
-            public void onProgressChanged(SeekBar arg0, int arg1,
-                                          boolean arg2) {
-                if (mParams.mSaturation != arg1 - 100) {
+            public void onProgressChanged(SeekBar seekBar, int progress,
+                                          boolean fromUser) {
+                if (mParams.mSaturation != progress - 100) {
                     mNeedRefresh = true;
                 }
-                mParams.mSaturation = arg1 - 100;
+                mParams.mSaturation = progress - 100;
                 if (System.currentTimeMillis() - mLastChange > 200) {
                     if (mNeedRefresh) {
                         applyProcess(mParams);
@@ -1698,13 +1698,13 @@ public class ViewActivity extends Activity {
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
                 mLastChange = System.currentTimeMillis();
                 mNeedRefresh = false;
             }
 
             @Override
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
                 if (mNeedRefresh) {
                     applyProcess(mParams);
                 }
@@ -1749,8 +1749,8 @@ public class ViewActivity extends Activity {
                 a[5], a[6] * contrast, a[7], a[8], a[9] + mParams.mBrightness,
                 a[10], a[11], a[12] * contrast, a[13], a[14] + mParams.mBrightness,
                 a[15], a[16], a[17], a[18], a[19]});
-        ColorMatrixColorFilter paint = new ColorMatrixColorFilter(cm);
-        currentView().setColorFilter(paint);
+        ColorMatrixColorFilter filter = new ColorMatrixColorFilter(cm);
+        currentView().setColorFilter(filter);
     }
 
 

@@ -265,15 +265,15 @@ public class XnSketchActivity extends AppCompatActivity
 
 		if (!mActivityEnded && action != null && !action.equals(Intent.ACTION_MAIN))
 		{
-			Uri datau = intent.getData();
-			if (datau == null)
-				datau = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+			Uri dataUri = intent.getData();
+			if (dataUri == null)
+				dataUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 
-			if (datau != null)
+			if (dataUri != null)
 			{
 				Intent i = new Intent(this, getViewClass());
 				i.putExtra("filename", "");
-				i.putExtra("uri", datau.toString());
+				i.putExtra("uri", dataUri.toString());
 				startActivityForResult(i, VIEW_ACTIVITY_REQUEST_CODE);
 				mActivityEnded = true;
 			}
