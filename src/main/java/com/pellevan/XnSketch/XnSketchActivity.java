@@ -71,7 +71,7 @@ public class XnSketchActivity extends Activity {
 				String rootPath = PreferenceManager.getDefaultSharedPreferences(
 						XnSketchActivity.this).getString("folder",
 						Environment.getExternalStorageDirectory().toString());
-				Uri fileUri = Helper.getOutputMediaFileUri(rootPath, 1);
+				Uri fileUri = Helper.getOutputMediaFileUri(rootPath, Helper.MEDIA_TYPE_IMAGE);
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
 				intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
 				intent.putExtra("return-data", true);

@@ -41,7 +41,7 @@ public class AppAd {
 
     public static void start(final Activity activity) {
 
-        SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName() + ".appad", 0);
+        SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName() + ".appad", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         long date_shown = prefs.getLong(PREF_DATE_SHOWN, 0);

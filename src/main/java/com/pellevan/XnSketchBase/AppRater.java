@@ -30,7 +30,7 @@ public class AppRater {
     public static void app_launched(Context context) {
 
         // Once the user picks "no" or "rate", the prompt never appears again.
-        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName() + ".appirater2", 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName() + ".appirater2", Context.MODE_PRIVATE);
         if (prefs.getBoolean(PREF_DONT_SHOW, false) || prefs.getBoolean(PREF_RATE_CLICKED, false))
             return;
 

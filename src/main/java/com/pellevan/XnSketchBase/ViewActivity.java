@@ -422,7 +422,7 @@ public class ViewActivity extends Activity {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ViewActivity.this);
                 parent = prefs.getString("folder", parent);
 
-                File file = Helper.getOutputMediaFile(parent, 1);
+                File file = Helper.getOutputMediaFile(parent, Helper.MEDIA_TYPE_IMAGE);
                 try (OutputStream fOut = new FileOutputStream(file)) {
                     saveBitmap.compress(
                             Bitmap.CompressFormat.JPEG, 95, fOut);
@@ -563,9 +563,9 @@ public class ViewActivity extends Activity {
         // Config.isPro starts false.
         if (Config.isPro) {
             SharedPreferences settings = this.getSharedPreferences("user_pref2", 0);
-            SharedPreferences.Editor editor = settings.edit();
-            editor.putBoolean("inapp", true);
-            editor.commit();
+            SharedPreferences.Editor editor2 = settings.edit();
+            editor2.putBoolean("inapp", true);
+            editor2.commit();
         } else {
             SharedPreferences settings = this.getSharedPreferences("user_pref2", 0);
             Config.isPro = settings.getBoolean("inapp", false);
@@ -616,7 +616,7 @@ public class ViewActivity extends Activity {
             mCurrentTabIdx = params.mCurrentIdx;
             mRotate = params.mRotate;
         } else {
-            SharedPreferences settings = this.getSharedPreferences("user_pref", 0);
+            SharedPreferences settings = this.getSharedPreferences("user_pref", MODE_PRIVATE);
             // The stored effect index is used unchecked against mDefaultParams, so it must be a
             // valid position in that array.
             mParams.mEffectIndex = settings.getInt("index", 3);
@@ -711,7 +711,7 @@ public class ViewActivity extends Activity {
 
         // Settings are saved before bitmaps are released, and restored from "user_pref" on the
         // next fresh start.
-        SharedPreferences settings = getSharedPreferences("user_pref", 0);
+        SharedPreferences settings = getSharedPreferences("user_pref", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         editor.putInt("index", mParams.mEffectIndex);

@@ -244,7 +244,7 @@ public class XnSketchActivity extends AppCompatActivity
 
 		AnalyticsHelper.setScreenName(this, "MainActivity");
 
-		if (Build.VERSION.SDK_INT < 33)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
 		{
 			if (!checkPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE))
 				requestAllPermissions();
@@ -599,7 +599,7 @@ public class XnSketchActivity extends AppCompatActivity
 	 */
 	private void requestAllPermissions()
 	{
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 		{
 			ActivityCompat.requestPermissions(this,
 				new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_PERMISSIONS);
@@ -621,8 +621,8 @@ public class XnSketchActivity extends AppCompatActivity
 	{
 		if (requestCode == REQUEST_PERMISSIONS)
 		{
-			if ((Build.VERSION.SDK_INT >= 33 && grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) ||
-				(Build.VERSION.SDK_INT < 33 && grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED))
+			if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) ||
+				(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED))
 			{
 			}
 			else
